@@ -127,8 +127,7 @@ public class Dao implements IDao {
 				conn.rollback();
 			} catch (SQLException e) {
 				logger.error(e.getMessage());
-				// Returns true when the rollback itself fails.
-				return true;
+				return false;
 			}
 		} finally {
 			DBUtils.closeAll(conn, ps, rs);
