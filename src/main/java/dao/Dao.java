@@ -22,7 +22,6 @@ public class Dao implements IDao {
 
 	@Override
 	public boolean insertSkate(ArrayList<String> texts) {
-		Connection conn = DBUtils.getConnection();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 
@@ -30,6 +29,7 @@ public class Dao implements IDao {
 		// none.
 		String station = texts.get(0).substring(0, texts.get(0).indexOf("*"));
 		System.out.println("wocao:" + station);
+		Connection conn = DBUtils.getConnection();
 		String sql_station = "select code from check_list_station where name like?";
 		try {
 			ps = conn.prepareStatement(sql_station);
@@ -172,6 +172,8 @@ public class Dao implements IDao {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			DBUtils.closeAll(conn, ps, rs);
 		}
 		// Success means at least one row was written or replaced.
 		if (count >= 1)

@@ -47,9 +47,11 @@ public class receiveThread extends Thread {
 				public void run() {
 					try {
 						Thread.sleep(25000);
-						if (client != null) {
-							client.close();
-							client = null;
+						synchronized (t) {
+							if (client != null) {
+								client.close();
+								client = null;
+							}
 						}
 						t.interrupt();
 					} catch (InterruptedException e) {
@@ -75,10 +77,12 @@ public class receiveThread extends Thread {
 					list.add(text);
 					insert(2,list);
 				} else {
-					// Skips a thirteen-character header before the payload.
+					// A thirteen-character header precedes the payload; it ends with the frame's
+					// number and the number of frames, two digits each.
+					frameId = Integer.parseInt(text.substring(9, 11));
+					length = Integer.parseInt(text.substring(11, 13));
 					text = text.substring(13);
-					// Since length and frameId stay zero, this branch only fires while they are
-					// equal, ending the read with the final frame.
+					// The last frame ends the read; an earlier one is taken only in its turn.
 					if (text.endsWith("#") && length == frameId) {
 						text = text.substring(0, text.length() - 1);
 						list.add(text);
@@ -117,9 +121,11 @@ public class receiveThread extends Thread {
 		}
 		try {
 			Thread.sleep(10000);
-			if (client != null) {
-				client.close();
-				client = null;
+			synchronized (t) {
+				if (client != null) {
+					client.close();
+					client = null;
+				}
 			}
 			t.interrupt();
 		} catch (InterruptedException e) {

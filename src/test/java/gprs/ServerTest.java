@@ -24,7 +24,7 @@ import util.DBUtils;
  */
 public class ServerTest {
 
-	static final String HEADER = "0123456789ABC";
+	static final String HEADER = "GPRS-T01-0101";
 	static final String NAME = "Station T01";
 	static int port;
 
@@ -67,6 +67,21 @@ public class ServerTest {
 	}
 
 	@Test
+	public void uploadInFramesStoresEveryFrame() throws Exception {
+		Socket socket = connect();
+		assertEquals("CONTINUE", reply(socket, "GPRS-T01-0102" + record("2026-12-01 08:00:00", "1") + "#"));
+		assertEquals("SUCCESS", reply(socket, "GPRS-T01-0202" + record("2026-12-01 08:01:00", "2") + "#"));
+		socket.close();
+		assertEquals(2, count("select count(*) from skate_t01"));
+	}
+
+	@Test
+	public void uploadClosedBeforeAnyFrameLeavesNoConnectionOpen() throws Exception {
+		connect().close();
+		assertEquals(0, leftOpen());
+	}
+
+	@Test
 	public void uploadWithShortRecordStoresNothing() throws Exception {
 		String message = record("2026-12-01 08:00:00", "1") + ";" + NAME + "*2026-12-01 08:01:00*2*a*b";
 		assertEquals("DEFEAT", send(HEADER + message + "#"));
@@ -97,6 +112,7 @@ public class ServerTest {
 		conn.close();
 
 		assertEquals("DEFEAT", send("update Nowhere T99;xxx*12#34"));
+		assertEquals(0, leftOpen());
 	}
 
 	static String record(String time, String id) {
@@ -105,6 +121,13 @@ public class ServerTest {
 
 	/** Sends one message as a device does and returns the reply; the server closes 10 s later. */
 	static String send(String message) throws Exception {
+		Socket socket = connect();
+		String reply = reply(socket, message);
+		socket.close();
+		return reply;
+	}
+
+	static Socket connect() throws Exception {
 		Socket socket = null;
 		for (int i = 0; socket == null; i++) {
 			try {
@@ -116,12 +139,21 @@ public class ServerTest {
 			}
 		}
 		socket.setSoTimeout(20000);
+		return socket;
+	}
+
+	static String reply(Socket socket, String message) throws Exception {
 		socket.getOutputStream().write(message.getBytes());
 		InputStream in = socket.getInputStream();
 		byte[] buffer = new byte[64];
 		int len = in.read(buffer);
-		socket.close();
 		return new String(buffer, 0, len);
+	}
+
+	/** Database connections still open a second later, less the one that counts them. */
+	static int leftOpen() throws Exception {
+		Thread.sleep(1000);
+		return count("select count(*) from information_schema.processlist where user='gprs'") - 1;
 	}
 
 	static void sql(String sql) throws Exception {
